@@ -171,7 +171,7 @@ class MainActivity : FlutterActivity() {
   private fun isWindowsPlayer(model: String, product: String, manufacturer: String, hardware: String, brand: String): Boolean {
     val device = Build.DEVICE ?: ""
     val board = Build.BOARD ?: ""
-    val tagSet = setOf("bluestacks", "bstweaker", "ldplayer", "ldmnq", "noxplayer", "nox",
+    val emulatorNames = setOf("bluestacks", "bstweaker", "ldplayer", "ldmnq", "noxplayer", "nox",
       "memu", "droid4x", "koplayer", "windroy", "vmos", "genymotion")
     // tokenize on non-alphanumerics so "nox" can't match inside other words
     val identity = listOf(model, product, manufacturer, hardware, brand, device, board)
@@ -179,14 +179,14 @@ class MainActivity : FlutterActivity() {
     // Example: "Nox_Player" splits into "nox" and "player" and matches, while "noxious" stays one
     // token and does not.
     val tokens = identity.split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }.toSet()
-    if (tokens.any { it in tagSet }) return true
+    if (tokens.any { it in emulatorNames }) return true
 
     // filesystem tells left behind by common emulators
-    val prints = listOf("/dev/socket/qemud", "/dev/qemu_pipe", "/system/lib/libc_malloc_debug_qemu.so",
+    val emulatorFiles = listOf("/dev/socket/qemud", "/dev/qemu_pipe", "/system/lib/libc_malloc_debug_qemu.so",
       "/system/bin/bstshellclient", "/data/bluestacks.prop", "/system/bin/ldinit",
       "/system/bin/ldmountsf", "/system/bin/nox-prop", "/system/bin/noxd",
       "/system/bin/microvirtd", "/system/bin/memud")
-    if (prints.any { File(it).exists() }) return true
+    if (emulatorFiles.any { File(it).exists() }) return true
 
     val abis = (Build.SUPPORTED_ABIS ?: emptyArray()).map { it.lowercase() }
     // Only the first (primary) ABI counts, and both "x86" and "x86_64" match; x86 listed later
