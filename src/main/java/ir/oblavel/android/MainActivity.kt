@@ -47,10 +47,6 @@ class MainActivity : FlutterActivity() {
     if (hasFocus && secureRequested) applySecure(true)
   }
 
-  override fun onStop() {
-    super.onStop()
-  }
-
   override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     super.configureFlutterEngine(flutterEngine)
 
@@ -161,9 +157,7 @@ class MainActivity : FlutterActivity() {
 
     // Short-circuits, so the file and cpuinfo checks in isWindowsPlayer run only when no Build
     // field matched.
-    if (primary || isWindowsPlayer(model, product, manufacturer, hardware, brand)) return true
-
-    return false
+    return primary || isWindowsPlayer(model, product, manufacturer, hardware, brand)
   }
 
   // Detects desktop emulators by name tokens, leftover files, CPU ABI,
